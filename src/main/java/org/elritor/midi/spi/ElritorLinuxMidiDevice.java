@@ -396,7 +396,7 @@ public class ElritorLinuxMidiDevice implements MidiDevice, MidiDataAcceptor
       try
       {
          byte[] bb = null;
-         int le = msgCalc.getMessLen(one);
+         int le = msgCalc.getMessLen(one & 0xFF);
          switch ( le )
          {
             case 0 : bb = new byte[] { one }; break;

@@ -145,7 +145,7 @@ public class EnvironmentDetector
    {
       InputStream devstream = null;
       String sizefile = userHome + File.separator + kfuenfspi_size;
-      File f = new File(kfuenfspi_size);
+      File f = new File(sizefile);
       
       
       if ( f.exists() && f.canRead() )
