@@ -45,8 +45,7 @@ class ElritorLinuxMidiDeviceTest
       public void send(MidiMessage m, long timeStamp)
       {
          timeStamps.add(timeStamp);
-         messages.add(( m instanceof SysexMessage ? "sysex " : m instanceof ShortMessage ? "short " : "? " )
-            + HexFormat.of().formatHex(m.getMessage()));
+         messages.add(( m instanceof SysexMessage ? "sysex " : "short " ) + HexFormat.of().formatHex(m.getMessage()));
       }
 
       public void close() { }
