@@ -119,9 +119,10 @@ public class LinuxMidiDataSwitch implements MidiDataSwitch, Runnable
             sysex[0] = (byte) b;
             sysexLength = 1;
          }
-         status = dataLength(b) > 0 ? b : 0;
+         int length = dataLength(b);
+         status = length > 0 ? b : 0;
          count = 0;
-         if ( dataLength(b) == 0 )
+         if ( length == 0 )
             deposit(1, b);
       }
    }
