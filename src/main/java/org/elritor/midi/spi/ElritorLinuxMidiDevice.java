@@ -149,8 +149,8 @@ public class ElritorLinuxMidiDevice implements MidiDevice, MidiDataAcceptor
    {
       openInDevice();
       // If output cannot be opened, the input side is closed again so it does not stay open on its
-      // own.
-      try { openOutDevice(); } catch ( MidiUnavailableException mce ) { closeInDevice(); }
+      // own, and the open fails.
+      try { openOutDevice(); } catch ( MidiUnavailableException mce ) { closeInDevice(); throw mce; }
    }
 
    private void closeDevices()
@@ -423,16 +423,17 @@ public class ElritorLinuxMidiDevice implements MidiDevice, MidiDataAcceptor
    }
 
    /**
-    * Nothing is delivered while the device is closed or has no input side. The timestamp is taken
-    * again for each transmitter.
+    * Nothing is delivered while the device is closed or has no input side, nor to a transmitter
+    * with no receiver. The timestamp is taken again for each transmitter.
     */
    private void notifyTransmitters( MidiMessage mm )
    {
       if ( !canReceive() )
          return;
-      Collection<Transmitter> c = transmitters;
+      Collection<Transmitter> c = new Vector<Transmitter>(transmitters);
       for ( Transmitter t : c )
-         t.getReceiver().send ( mm, getMicrosecondPosition() );
+         if ( t.getReceiver() != null )
+            t.getReceiver().send ( mm, getMicrosecondPosition() );
    }
 
    class ElritorLinuxMidiTransmitter implements Transmitter
@@ -472,10 +473,10 @@ public class ElritorLinuxMidiDevice implements MidiDevice, MidiDataAcceptor
        */
       public void send(MidiMessage midiMessage, long param) 
       {
-         if ( !canSend() )  // possible race condition?
-            return;
          synchronized(sObj)
          {
+            if ( !canSend() )
+               return;
             lmds.sendSysex(midiMessage.getLength(), midiMessage.getMessage());
          }
       }

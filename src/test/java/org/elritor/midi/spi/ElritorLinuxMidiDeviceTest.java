@@ -99,6 +99,7 @@ class ElritorLinuxMidiDeviceTest
    void aMessageSentComesBackThroughTheTransmitter() throws Exception
    {
       MidiDevice device = device(fifo);
+      device.getTransmitter();   // no receiver set yet
       Collector collector = listen(device);
       device.open();
       long opened = System.currentTimeMillis();
