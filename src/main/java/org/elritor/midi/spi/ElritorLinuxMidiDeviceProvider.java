@@ -68,7 +68,7 @@ public class ElritorLinuxMidiDeviceProvider extends MidiDeviceProvider
          {
             LineNumberReader lnr = new LineNumberReader( new InputStreamReader( devstream ) );
             String line = lnr.readLine();
-            while ( line != null && line != null )
+            while ( line != null )
             {
                line = line.trim();
                if ( line.length() > 0 )
@@ -103,9 +103,8 @@ public class ElritorLinuxMidiDeviceProvider extends MidiDeviceProvider
          for ( int qq=0; qq < infoVec.size(); qq++ )
          {
             Info info = infoVec.get(qq);
-            int type = info.getType();
             infoarr[qq] = info;
-            devicesArr[qq] = new ElritorLinuxMidiDevice(infoarr[qq], type); 
+            devicesArr[qq] = new ElritorLinuxMidiDevice(info, info.getType()); 
          }
       }
    }
