@@ -27,7 +27,7 @@ public class EnvironmentDetector
    private static final String valid_vm        = "1.5";
    private static final String linuxdevices    = "linuxdevices";
    private static final String spi_path        = "org/elritor/midi/spi/";
-   private static final String userHome        = System.getProperty("user.dir");
+   private static final String userDir         = System.getProperty("user.dir");
    private static final String linuxNames      = "sunos|solaris|linux|aix|freebsd|irix|mpe/ix|unix|hp-ux";
    private static final String macNames        = "mac os|macos";
    private static final String qdosNames       = "netware|os/2|windows";
@@ -132,7 +132,7 @@ public class EnvironmentDetector
 
    public static String getUserDeviceFile()
    {
-      return getUserConfiguredDeviceFile(userHome);
+      return getUserConfiguredDeviceFile(userDir);
    }
 
 
@@ -144,7 +144,7 @@ public class EnvironmentDetector
    public static int getLongBufLen()
    {
       InputStream devstream = null;
-      String sizefile = userHome + File.separator + kfuenfspi_size;
+      String sizefile = userDir + File.separator + kfuenfspi_size;
       File f = new File(sizefile);
       
       
